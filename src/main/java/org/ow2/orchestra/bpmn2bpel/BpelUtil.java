@@ -7,9 +7,6 @@ import org.ow2.orchestra.jaxb.bpel.TActivity;
  */
 public final class BpelUtil {
 
-  private BpelUtil() {
-  }
-
   /**
    * Sets the single child activity of a While or Process through its setter for the activity's
    * class (setSequence, setFlow, setEmpty, ...).

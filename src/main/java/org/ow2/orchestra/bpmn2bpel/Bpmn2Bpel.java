@@ -29,9 +29,6 @@ import org.ow2.orchestra.jaxb.bpmn.TRootElement;
  */
 public final class Bpmn2Bpel {
 
-  private Bpmn2Bpel() {
-  }
-
   public static void main(final String[] args) throws Exception {
     if (args.length != 1) {
       System.err.println("Usage: Bpmn2Bpel <file.bpmn>");

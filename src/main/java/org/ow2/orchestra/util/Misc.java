@@ -11,9 +11,6 @@ public final class Misc {
 
   private static final AtomicLong ID_COUNTER = new AtomicLong();
 
-  private Misc() {
-  }
-
   /**
    * Formats the message only when the level is loggable.
    */

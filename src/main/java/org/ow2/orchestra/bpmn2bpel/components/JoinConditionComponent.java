@@ -11,9 +11,6 @@ import org.ow2.orchestra.jaxb.bpmn.TFlowNode;
  */
 public final class JoinConditionComponent {
 
-  private JoinConditionComponent() {
-  }
-
   /**
    * Ands the status of the link into its target's join condition.
    */
