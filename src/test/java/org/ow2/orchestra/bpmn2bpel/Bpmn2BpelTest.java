@@ -98,7 +98,7 @@ public class Bpmn2BpelTest {
   }
 
   @Test
-  public void exclusiveSplitAndMergeBecomeConditionedLinksAndAnOrJoin() {
+  public void exclusiveSplitAndMergeBecomeConditionedLinksAndAnOrJoin() throws Exception {
     assertContains("<empty name=\"receiveOrder\"><sources><source linkName=\"L1\"><transitionCondition>$inStock"
         + "</transitionCondition></source><source linkName=\"L2\"><transitionCondition>not($inStock) and true()"
         + "</transitionCondition></source></sources></empty>", order);
@@ -108,6 +108,13 @@ public class Bpmn2BpelTest {
         + "<target linkName=\"L2\"/></targets><sources><source linkName=\"L4\"/></sources></empty>", order);
     assertContains("<sequence><targets><joinCondition>($L3 or $L4)</joinCondition><target linkName=\"L3\"/>"
         + "<target linkName=\"L4\"/></targets><sequence><wait name=\"waitForDelivery\">", order);
+    // right after the start event, with a flow without a condition before the last one
+    assertContains("<sources><source linkName=\"L1\"><transitionCondition>c1</transitionCondition></source>"
+        + "<source linkName=\"L2\"><transitionCondition>not(c1)</transitionCondition></source><source linkName=\"L3\">"
+        + "<transitionCondition>not(c1) and c3</transitionCondition></source></sources>", convert("<startEvent id='s'/>"
+        + "<exclusiveGateway id='g1'/><task id='a'/><task id='b'/><task id='c'/><exclusiveGateway id='g2'/>"
+        + "<endEvent id='e'/>" + flow("s", "g1") + flow("g1", "a", "c1") + flow("g1", "b") + flow("g1", "c", "c3")
+        + flow("a", "g2") + flow("b", "g2") + flow("c", "g2") + flow("g2", "e")));
   }
 
   @Test

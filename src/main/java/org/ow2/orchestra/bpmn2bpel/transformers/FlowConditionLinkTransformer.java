@@ -19,6 +19,7 @@ import org.ow2.orchestra.jaxb.bpmn.TFlowNode;
 import org.ow2.orchestra.jaxb.bpmn.TGateway;
 import org.ow2.orchestra.jaxb.bpmn.TParallelGateway;
 import org.ow2.orchestra.jaxb.bpmn.TSequenceFlow;
+import org.ow2.orchestra.jaxb.bpmn.TStartEvent;
 import org.ow2.orchestra.util.Misc;
 
 /**
@@ -78,8 +79,9 @@ public final class FlowConditionLinkTransformer extends AbstractFlowLinkTransfor
       throw new TransformerException("Bidirectionnal gateways not supported");
     }
     TFlowNode sourceNode = (TFlowNode) incomingSequenceFlows.get(0).getSourceRef();
-    // check if link source is not a gateway, add bridge activity if needed
-    if (sourceNode instanceof TGateway) {
+    // check if link source is not a gateway or the start event (neither becomes an activity), add
+    // bridge activity if needed
+    if (sourceNode instanceof TGateway || sourceNode instanceof TStartEvent) {
       EmptyComponent emptyComponent = new EmptyComponent();
       emptyComponent.setId(Misc.getHumanReadableId("component"));
       bpmnMap.getFlowNodes().put(new QName(emptyComponent.getId()), emptyComponent);
@@ -244,17 +246,20 @@ public final class FlowConditionLinkTransformer extends AbstractFlowLinkTransfor
     int sequenceIndex = sequencesToReplace.indexOf(sequenceToReplace);
     for (int i = 0; i < sequenceIndex; i++) {
       TSequenceFlow otherSeqFlow = sequencesToReplace.get(i);
+      // an earlier flow without a condition (a default flow) has nothing to negate
+      if (otherSeqFlow.getConditionExpression() == null) {
+        continue;
+      }
       ListIterator<Object> iterator = otherSeqFlow.getConditionExpression().getContent().listIterator();
       while (iterator.hasNext()) {
         Object o = iterator.next();
         if (o instanceof String) {
           String expr = (String) o;
-          expression += "not(" + expr + ")";
-          // " and " separates the negations. The last negation instead gets the separator added
-          // below, before this flow's own condition.
-          if (i < sequenceIndex - 1) {
+          // " and " separates the negations; the one before this flow's own condition is added below.
+          if (!expression.isEmpty()) {
             expression += " and ";
           }
+          expression += "not(" + expr + ")";
         }
       }
     }
